@@ -68,7 +68,10 @@ public final class C_Contenedor implements AutoCloseable {
         }
     }
     
-    private synchronized boolean UpdateMovil(long _vid, JSONObject _reg) {
+    /**
+     * Not synchronized: a runner ends with this call while ScanRedis holds the lock waiting for it.
+     */
+    private boolean UpdateMovil(long _vid, JSONObject _reg) {
         try {
             return REDIS.setVId(_vid, _reg);
         } catch (Exception e) {

@@ -64,11 +64,13 @@ public class C_Moviles  {
                                 _csumprevio
                             );
             // Persists the last consec and checksum after the session ends so the next Proceder
-            // can resume from them; the key is spelled cosec.
-            DESX.apply(_handshake.getLong("vid"), new JSONObject().put("cosec" , RUNNER.getConsec()).put("csum", RUNNER.getCSum()));
+            // can resume from them.
+            DESX.apply(_handshake.getLong("vid"), new JSONObject().put("consec" , RUNNER.getConsec()).put("csum", RUNNER.getCSum()));
             // Not reached if Proceder or DESX throws, so that slot is lost from the budget.
             MAX_RUNN.incrementAndGet();
         }));    
+        // Waits until the runner is on line, so an OTA sent right after Tarea finds the session.
+        while (!x_call.get().isDone() && !RUNNER.getOnLine()) Thread.onSpinWait();
         return true;
     }
               

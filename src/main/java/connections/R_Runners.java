@@ -122,6 +122,10 @@ public final class R_Runners extends A_QueuesAdmin {
     public int getCSum() {
         return PROTO.getCSum();
     }
+
+    public boolean getOnLine() {
+        return x_run;
+    }
             
     public void Reconexion(Socket _soc, BufferedInputStream _entt, BufferedOutputStream _salt, String _ip, int _tipo, int _tango, int _cks, String _trama) {
         // Too late if the loop has already ended; the new socket is left to the caller.
