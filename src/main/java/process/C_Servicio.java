@@ -33,7 +33,8 @@ public final class C_Servicio {
     private final BufferedOutputStream SALT;
     private final C_Contenedor CONTE;
     private final StringBuilder ENTRADA = new StringBuilder();
-    private final String SAL = ",ota:\"[HEAD]8100100001[ID]01[DOUT]2C[X]2C[Y]23\"}";
+    // "DOUT,X,Y#" en ASCII: [X] y [Y] son un digito, 0x3X
+    private final String SAL = ",ota:\"[HEAD]8100100001[ID]01[DOUT]2C3[X]2C3[Y]23\"}";
     private final String POL = ",ota:\"[HEAD]8100100001[ID]01676F6F676C6523\"}";
     private final String DOUT = "444F5554";
     private int x_byte = 0;

@@ -66,7 +66,7 @@ public final class T_BufferConsumer extends Thread implements AutoCloseable {
                         if ( y_rec.toString().equals("off") ) { x_off = true ;    }
                         else {  TOT.incrementAndGet() ;      
                                 y_prod.PublicarMQ( y_rec ) ;                   
-                                y_dif.EmisorUDP( y_rec ) ; }    
+                                y_dif.EmisorUDP( y_rec ) ; y_rec.setLength( 0 ) ; }    
                     }
                 } while( ! x_off ) ; 
             }
@@ -76,12 +76,14 @@ public final class T_BufferConsumer extends Thread implements AutoCloseable {
                 // A failure on the very first connection attempt ends the consumer for good and
                 // sets T_Gestor.S_OFF to -1 instead of retrying.
                 if ( y_1er ) { x_off = true ; T_Gestor.S_OFF = -1 ; }
+                // The event whose publication failed goes back to the buffer
+                if ( ! y_rec.isEmpty() ) { BUFFER.offer( y_rec.toString() ) ; y_rec.setLength( 0 ) ; }
             }
             T_Listener.S_ACOPLAR = false ;
-            // After a lost connection the pending frames go to Redis, then the loop waits five
-            // seconds before reconnecting.
+            // After a lost connection the loop waits five seconds, then the pending frames go to
+            // Redis right before reconnecting, so a reconnection finds the buffer empty.
             if ( ! x_off ) { R_Runners.S_FINAL = true ;
-                try { setBackup() ; this.join( 5000 ) ; }
+                try { this.join( 5000 ) ; setBackup() ; }
                 catch( InterruptedException e ) {
                     LOG.error("Severidad BufferConsumer (End with S.O.)"  ) ;
                     System.exit(1) ;
@@ -125,10 +127,8 @@ public final class T_BufferConsumer extends Thread implements AutoCloseable {
         try {
         try ( I_RedisBKP y_red = new C_Redis("backup")) {
             LOG.info("Iniciando Backup de Buffer..."  ) ;
-            // Any previous backup is dropped first, so Redis holds only the current buffer
-            // contents.
-            y_red.getEliminarBKP();
-            int y_i = 0;
+            // Appended after the backup of an earlier failed attempt, numbered on from its total.
+            int y_i = (int) y_red.getTotalBKP();
             while ( ! BUFFER.isEmpty() ) {
                 String y_tra = BUFFER.poll() ;
                 // Reaching the sentinel discards the rest and marks the consumer off, leaving the

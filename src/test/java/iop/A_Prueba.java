@@ -18,6 +18,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -83,13 +84,20 @@ abstract class A_Prueba {
     }
 
     /**
+     * Espera hasta 20 seg. que se cumpla la condicion
+     */
+    static void Hasta(BooleanSupplier _cond) throws InterruptedException {
+        for (int y_i = 0; !_cond.getAsBoolean(); y_i++) {
+            assertTrue(y_i < 200, "Condicion no cumplida");
+            Thread.sleep(100);
+        }
+    }
+
+    /**
      * Espera que la bitacora tenga mas de _previas lineas "<En Linea>"
      */
     static void EsperarLinea(int _previas) throws InterruptedException {
-        for (int y_i = 0; BITACORA.toString().split("<En Linea>", -1).length <= _previas; y_i++) {
-            assertTrue(y_i < 200, "Sin <En Linea>");
-            Thread.sleep(100);
-        }
+        Hasta(() -> BITACORA.toString().split("<En Linea>", -1).length > _previas);
     }
 
     /**

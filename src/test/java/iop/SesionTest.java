@@ -101,10 +101,7 @@ class SesionTest extends A_Prueba {
         assertEquals(0, y_fin.getInt("otas"));
         assertEquals(0, y_fin.getInt("duplicados"));
         assertTrue(y_fin.getLong("duracion") >= 0);
-        for (int y_i = 0; !REDIS.hget("vid", String.valueOf(y_vid)).contains("consec"); y_i++) {
-            assertTrue(y_i < 50);
-            Thread.sleep(100);
-        }
+        Hasta(() -> REDIS.hget("vid", String.valueOf(y_vid)).contains("consec"));
         try (C_Movil y_mov = new C_Movil()) {
             y_mov.Trama(Trama(0x25, 0x01, 3, y_vid));
             assertEquals(3, Esperar(E -> E.getLong("vid") == y_vid && E.optInt("tango") == 3).getInt("consec"));
