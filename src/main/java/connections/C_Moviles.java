@@ -69,8 +69,10 @@ public class C_Moviles  {
             // Not reached if Proceder or DESX throws, so that slot is lost from the budget.
             MAX_RUNN.incrementAndGet();
         }));    
-        // Waits until the runner is on line, so an OTA sent right after Tarea finds the session.
-        while (!x_call.get().isDone() && !RUNNER.getOnLine()) Thread.onSpinWait();
+        // Waits, a second at most, until the runner is on line, so an OTA sent right after Tarea
+        // finds the session.
+        long y_limite = System.nanoTime() + 1000000000L;
+        while (!x_call.get().isDone() && !RUNNER.getOnLine() && System.nanoTime() < y_limite) Thread.onSpinWait();
         return true;
     }
               

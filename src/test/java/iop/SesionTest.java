@@ -44,7 +44,7 @@ class SesionTest extends A_Prueba {
             assertEquals("27270400100003086123456789010209", y_mov.Trama(Trama(0x27, 0x04, 3, y_vid, 0, 9)).Leer(16));
         }
         JSONObject y_ev = Evento(y_vid, 0x14);
-        assertEquals("27271400110002086123456789010200" + "09", y_ev.getString("payload"));
+        assertEquals("2727140011000208612345678901020009", y_ev.getString("payload"));
         assertEquals("127.0.0.1", y_ev.getString("ip"));
     }
 
