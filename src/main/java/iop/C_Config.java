@@ -28,7 +28,7 @@ public final class C_Config {
         LOG.info("Configuracion de " + _archivo);
     }
 
-    public synchronized String getValor(String _param) {
+    public String getValor(String _param) {
         return PROPS.getProperty(_param, "").trim();
     }
 
