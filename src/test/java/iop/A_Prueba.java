@@ -132,6 +132,16 @@ abstract class A_Prueba {
     }
 
     /**
+     * Movil registrado y conectado, con su Login respondido
+     */
+    static C_Movil Conectado(long _vid) throws Exception {
+        Alta(_vid, "{}");
+        C_Movil y_mov = new C_Movil();
+        y_mov.Trama(Trama(0x25, 0x01, 1, _vid)).Leer(15);
+        return y_mov;
+    }
+
+    /**
      * Trama TOPFLY: header doble, tipo, longitud, serial, VId en BCD y el resto
      */
     static byte[] Trama(int _header, int _tipo, int _serial, long _vid, int... _resto) {

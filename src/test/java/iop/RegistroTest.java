@@ -51,9 +51,7 @@ class RegistroTest extends A_Prueba {
     @Test
     void revisionDeRedisEnviaOtaYDesconectaLaBaja() throws Exception {
         long y_vid = 861234567890204L;
-        Alta(y_vid, "{}");
-        try (C_Movil y_mov = new C_Movil()) {
-            y_mov.Trama(Trama(0x25, 0x01, 1, y_vid)).Leer(15);
+        try (C_Movil y_mov = Conectado(y_vid)) {
             Alta(y_vid, new JSONObject().put("ota", OTA).toString());
             assertEquals(OTA, y_mov.Leer(OTA.length() / 2));
             assertEquals("Sin Tag", Esperar(E -> E.getLong("vid") == y_vid && E.has("ota")).getString("tag"));

@@ -29,10 +29,8 @@ class RespaldoTest extends A_Prueba {
     @Test
     void copiaUDPDeCadaEvento() throws Exception {
         long y_vid = 861234567890401L;
-        Alta(y_vid, "{}");
-        try (DatagramSocket y_udp = new DatagramSocket(5098, InetAddress.getLoopbackAddress()); C_Movil y_mov = new C_Movil()) {
+        try (DatagramSocket y_udp = new DatagramSocket(5098, InetAddress.getLoopbackAddress()); C_Movil y_mov = Conectado(y_vid)) {
             y_udp.setSoTimeout(10000);
-            y_mov.Trama(Trama(0x25, 0x01, 1, y_vid)).Leer(15);
             JSONObject y_mq = Evento(y_vid, 1);
             DatagramPacket y_dat = new DatagramPacket(new byte[2048], 2048);
             do {
@@ -44,10 +42,8 @@ class RespaldoTest extends A_Prueba {
     @Test
     void watchDogCuentaPorPeriodo() throws Exception {
         long y_vid = 861234567890402L;
-        Alta(y_vid, "{}");
         int y_desde = BITACORA.length();
-        try (C_Movil y_mov = new C_Movil()) {
-            y_mov.Trama(Trama(0x25, 0x01, 1, y_vid)).Leer(15);
+        try (C_Movil y_mov = Conectado(y_vid)) {
             Evento(y_vid, 1);
         }
         Pattern y_cuenta = Pattern.compile("WatchDog: [1-9]\\d* eventos en 2 seg\\. Total: [1-9]");
@@ -57,9 +53,7 @@ class RespaldoTest extends A_Prueba {
     @Test
     void respaldoEnRedisSinRabbitMQ() throws Exception {
         long y_vid = 861234567890403L;
-        Alta(y_vid, "{}");
-        try (C_Movil y_mov = new C_Movil()) {
-            y_mov.Trama(Trama(0x25, 0x01, 1, y_vid)).Leer(15);
+        try (C_Movil y_mov = Conectado(y_vid)) {
             Evento(y_vid, 1);
             Rabbit("stop_app");
             y_mov.Trama(Trama(0x25, 0x02, 2, y_vid, 1));

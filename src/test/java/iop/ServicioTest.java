@@ -68,13 +68,6 @@ class ServicioTest extends A_Prueba {
         return y_res.toString();
     }
 
-    static C_Movil Conectado(long _vid) throws Exception {
-        Alta(_vid, "{}");
-        C_Movil y_mov = new C_Movil();
-        y_mov.Trama(Trama(0x25, 0x01, 1, _vid)).Leer(15);
-        return y_mov;
-    }
-
     @Test
     void canalCodificado() throws Exception {
         try (C_Movil y_cli = new C_Movil(); C_Movil y_mov = Conectado(861234567890302L)) {

@@ -68,9 +68,7 @@ class SesionTest extends A_Prueba {
     @Test
     void tramaErroneaCierraLaSesion() throws Exception {
         long y_vid = 861234567890104L;
-        Alta(y_vid, "{}");
-        try (C_Movil y_mov = new C_Movil()) {
-            y_mov.Trama(Trama(0x25, 0x01, 1, y_vid)).Leer(15);
+        try (C_Movil y_mov = Conectado(y_vid)) {
             y_mov.Enviar(Trama(0x25, 0x02, 2, 861234567890199L));
             assertTrue(y_mov.Cerrado());
         }
@@ -111,9 +109,7 @@ class SesionTest extends A_Prueba {
     @Test
     void ttlSinTramasTerminaLaSesion() throws Exception {
         long y_vid = 861234567890106L;
-        Alta(y_vid, "{}");
-        try (C_Movil y_mov = new C_Movil()) {
-            y_mov.Trama(Trama(0x25, 0x01, 1, y_vid)).Leer(15);
+        try (C_Movil y_mov = Conectado(y_vid)) {
             assertEquals(1, Evento(y_vid, -1).getInt("total"));
             assertTrue(y_mov.Cerrado());
         }
