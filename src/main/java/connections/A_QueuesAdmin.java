@@ -6,6 +6,8 @@ import java.time.Instant;
 import java.util.AbstractQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
+
 /**
  * Base for per-connection runners: builds JSON event strings and offers them to a shared queue.
  * PAYLOAD and TRAMA are reused per instance, so one instance must not build two events at once.
@@ -56,8 +58,8 @@ public abstract class A_QueuesAdmin {
             .append("\"vid\":").append(z_vid).append(",")
             .append("\"tipo\":").append(-1).append(",")
             .append("\"iux_time\":").append(Instant.now().getEpochSecond()).append(",")
-            .append("\"ota\":\"").append(_ota).append("\",")
-            .append("\"tag\":\"").append(_tag).append("\",")
+            .append("\"ota\":").append(JSONObject.quote(_ota)).append(",")
+            .append("\"tag\":").append(JSONObject.quote(_tag)).append(",")
             .append("\"mensaje\":\"").append(_msg).append("\",")
             .append("\"ip\":\"").append(z_ip).append("\"")
             .append("}");

@@ -152,7 +152,7 @@ public final class C_Contenedor implements AutoCloseable {
                     y_alta.remove("tag");                
                 } else if (EnviarOTA(_handshake.getLong("vid"), y_alta.getString("ota"), "Sin Tag")) y_alta.put("fail", y_alta.getString("ota"));
                 y_alta.remove("ota");
-                REDIS.setVId(_handshake.getLong("vid"), y_alta);
+                UpdateMovil(_handshake.getLong("vid"), y_alta);
             }
         } catch (Exception e) {     
             // Any failure closes the socket here and rethrows, so the caller must not close it
@@ -192,7 +192,7 @@ public final class C_Contenedor implements AutoCloseable {
     }        
     
     @Override
-    public void close() {
+    public synchronized void close() {
         // Sets the global flag read by every runner loop before shutting each one down and waiting
         // for it.
         R_Runners.S_FINAL = true;

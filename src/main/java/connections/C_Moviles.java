@@ -49,6 +49,7 @@ public class C_Moviles  {
         if (MAX_RUNN.get() <= 0) return false;
         x_call = Optional.of(EXECUTOR.submit(() -> {            
             MAX_RUNN.decrementAndGet();
+            try {
             RUNNER.Proceder(
                                 _handshake.getLong("vid"),
                                 _handshake.getInt("proto"),
@@ -66,8 +67,10 @@ public class C_Moviles  {
             // Persists the last consec and checksum after the session ends so the next Proceder
             // can resume from them.
             DESX.apply(_handshake.getLong("vid"), new JSONObject().put("consec" , RUNNER.getConsec()).put("csum", RUNNER.getCSum()));
-            // Not reached if Proceder or DESX throws, so that slot is lost from the budget.
-            MAX_RUNN.incrementAndGet();
+            } finally {
+                // The slot goes back to the budget even when Proceder or DESX throws.
+                MAX_RUNN.incrementAndGet();
+            }
         }));    
         // Waits, a second at most, until the runner is on line, so an OTA sent right after Tarea
         // finds the session.

@@ -128,9 +128,11 @@ public final class R_Runners extends A_QueuesAdmin {
     }
             
     public void Reconexion(Socket _soc, BufferedInputStream _entt, BufferedOutputStream _salt, String _ip, int _tipo, int _tango, int _cks, String _trama) {
-        // Too late if the loop has already ended; the new socket is left to the caller.
+        // Too late if the loop has already ended; the new socket is closed and the device connects
+        // again.
         if (!x_run) {
             LOG.info("VId: " +  z_vid + " Reconexion Fallida (thread termino antes de actuar) " + z_ip + " --> " + _ip);
+            try { _soc.close(); } catch (Exception e) { LOG.error("ReConexion {}", e.getMessage()); }
             return;
         }
         try {

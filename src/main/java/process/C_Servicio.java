@@ -90,7 +90,7 @@ public final class C_Servicio {
                         if ((y_byte >= 32) && (y_byte <= 126))
                             ENTRADA.append((char)y_byte);
                     }
-                } while(ENTT.available() > 0);                            
+                } while(x_byte >= 0);                            
             } while(Accion());
 
             WritePort("$<bye");
@@ -464,7 +464,7 @@ public final class C_Servicio {
                         return false;
 
                     case "config":
-                        if (!y_acc.has("param"))
+                        if (!y_acc.has("mov"))
                             y_acc.put("mov","query");
 
                         switch(y_acc.getString("mov")) {
@@ -610,7 +610,7 @@ public final class C_Servicio {
      * @throws IOException
      */
     private void WriteError(final String _err) throws IOException {
-        WritePort("$>{\"err\":\""+_err+"\", \"acc\":\""+ENTRADA+"\"}");
+        WritePort("$>{\"err\":\""+_err+"\", \"acc\":"+JSONObject.quote(ENTRADA.toString())+"}");
     }
 
     /**

@@ -48,7 +48,7 @@ public class C_ProtocoloTOPFLY_IO {
 			
 			// The padding ensures at least 16 characters, so the loop below always has eight digit
 			// pairs to take.
-			String y_vid = "00000000000000".concat(String.valueOf(_vid));
+			String y_vid = "000000000000000".concat(String.valueOf(_vid));
 
 			int y_j=y_vid.length(),y_k;
 			
@@ -215,7 +215,7 @@ public class C_ProtocoloTOPFLY_IO {
 						
 				}
 					
-			} while ( this.x_xi < this.x_itera && this.x_entt.available()>0);
+			} while ( this.x_xi < this.x_itera );
 			
 			this.Acknowledge();
 			
@@ -247,9 +247,9 @@ public class C_ProtocoloTOPFLY_IO {
 			while (this.x_entt.available()>0 && y_i < 10) {												
 				this.x_byte = this.x_entt.read();
 				if (this.x_byte<0) return -2;
-				// Counts consecutive header-like bytes, 0x25 and 0x27 alike, within at most 10
-				// already-available bytes. The second one found becomes the protocol byte.
-				y_h = (this.x_byte==0x25)?y_h+1:(this.x_byte==0x27)?y_h+1:0;
+				// Counts consecutive bytes equal to the session's header (ACK[0]) within at most 10
+				// already-available bytes. The second one found becomes the protocol byte again.
+				y_h = (this.x_byte==this.ACK[0])?y_h+1:0;
 				if (y_h>=2) {
 					this.x_proto = this.x_byte;
 					return 0;

@@ -137,7 +137,7 @@ public class C_ProtocoloTOPFLY_LOGIN {
 						this.x_xj=4;
 				}
 					
-			} while ( this.x_xi < this.x_itera && _entt.available()>0);
+			} while ( this.x_xi < this.x_itera );
 					
 		}catch (SocketTimeoutException e1) {
 			throw new Exception("Handshake Time Out");

@@ -64,8 +64,8 @@ public final class T_BufferConsumer extends Thread implements AutoCloseable {
                         // The string "off" is the shutdown sentinel pushed by close(); it ends
                         // both loops without being counted or published.
                         if ( y_rec.toString().equals("off") ) { x_off = true ;    }
-                        else {  TOT.incrementAndGet() ;      
-                                y_prod.PublicarMQ( y_rec ) ;                   
+                        else {  y_prod.PublicarMQ( y_rec ) ;
+                                TOT.incrementAndGet() ;
                                 y_dif.EmisorUDP( y_rec ) ; y_rec.setLength( 0 ) ; }    
                     }
                 } while( ! x_off ) ; 
@@ -130,19 +130,21 @@ public final class T_BufferConsumer extends Thread implements AutoCloseable {
             // Appended after the backup of an earlier failed attempt, numbered on from its total.
             int y_i = (int) y_red.getTotalBKP();
             while ( ! BUFFER.isEmpty() ) {
-                String y_tra = BUFFER.poll() ;
+                // Taken from the buffer only once it is saved, so a failed write keeps it
+                String y_tra = BUFFER.peek() ;
                 // Reaching the sentinel discards the rest and marks the consumer off, leaving the
                 // outer loop to exit.
                 if (y_tra.equals("off")) { BUFFER.clear();
                     x_off = true ; return ;
                 }
-                y_red.setBKP( ++y_i , y_tra );
+                y_red.setBKP( ++y_i , y_tra ); BUFFER.poll() ;
             }
             LOG.info("Se resguardaron en Backup: ".concat( 
                     String.valueOf( y_i ) ).concat(" tramas"));
         } 
         } catch( Exception e ) { 
-            LOG.error("Error de Buffer Backup"  ) ;
+            // Without Redis the frames stay in memory for the next attempt or the reconnection
+            LOG.error("Error de Buffer Backup"  ) ; return ;
         }
         BUFFER.clear();
     }

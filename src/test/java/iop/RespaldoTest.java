@@ -72,4 +72,22 @@ class RespaldoTest extends A_Prueba {
         assertEquals(2, Evento(y_vid, -1).getInt("total"));
         assertEquals(0, REDIS.hlen("backup"));
     }
+
+    @Test
+    void sinRedisElRespaldoQuedaEnMemoria() throws Exception {
+        long y_vid = 861234567890404L;
+        try (C_Movil y_mov = Conectado(y_vid)) {
+            Evento(y_vid, 1);
+            int y_desde = BITACORA.length();
+            // Redis rechaza toda escritura
+            REDIS.configSet("maxmemory", "1");
+            Rabbit("stop_app");
+            y_mov.Trama(Trama(0x25, 0x02, 2, y_vid, 1));
+            Hasta(() -> BITACORA.indexOf("Error de Buffer Backup", y_desde) >= 0);
+        } finally {
+            REDIS.configSet("maxmemory", "0");
+            Rabbit("start_app");
+        }
+        assertEquals(2, Evento(y_vid, 2).getInt("tango"));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,13 +36,13 @@ class ServicioTest extends A_Prueba {
     }
 
     /**
-     * Envia el comando codificado con el token: cada byte rotado a la izquierda
+     * Envia el comando codificado con el token: cada byte rotado a la izquierda, en dos partes
      */
     static void Codificado(C_Movil _cli, int _token, String _cmd) throws Exception {
         byte[] y_cmd = (_cmd + "\n").getBytes(StandardCharsets.US_ASCII);
         for (int y_i = 0; y_i < y_cmd.length; y_i++)
             y_cmd[y_i] = (byte) ((y_cmd[y_i] << _token) | ((y_cmd[y_i] & 0xFF) >>> (8 - _token)));
-        _cli.Enviar(y_cmd);
+        _cli.Trama(Arrays.copyOf(y_cmd, y_cmd.length / 2)).Enviar(Arrays.copyOfRange(y_cmd, y_cmd.length / 2, y_cmd.length));
     }
 
     /**
@@ -93,7 +94,7 @@ class ServicioTest extends A_Prueba {
         try (C_Movil y_cli = new C_Movil()) {
             int y_tok = Token(y_cli);
             assertTrue(Comando(y_cli, y_tok, "{vid:1}").contains("Corrija falta de <accion>"));
-            assertTrue(Comando(y_cli, y_tok, "{accion:\"nada\"}").contains("<accion>"));
+            assertEquals("{\"accion\":\"nada\"}", new JSONObject(Comando(y_cli, y_tok, "{\"accion\":\"nada\"}")).getString("acc"));
             assertTrue(Comando(y_cli, y_tok, "{accion:\"config\",mov:\"update\",param:\"NADA\",val:1}").contains("No fue posible"));
             assertTrue(Comando(y_cli, y_tok, "{accion:\"ota\",vid:861234567890399,ota:\"2525810203\"}").contains("Movil no Enlazado"));
             assertTrue(Comando(y_cli, y_tok, "accion").contains("Sintaxis"));

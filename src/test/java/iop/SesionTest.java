@@ -3,6 +3,7 @@ package iop;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,6 +47,22 @@ class SesionTest extends A_Prueba {
         JSONObject y_ev = Evento(y_vid, 0x14);
         assertEquals("2727140011000208612345678901020009", y_ev.getString("payload"));
         assertEquals("127.0.0.1", y_ev.getString("ip"));
+    }
+
+    @Test
+    void tramasEnPartesYVidDeUnDigito() throws Exception {
+        long y_vid = 861234567890108L;
+        Alta(y_vid, "{}");
+        byte[] y_log = Trama(0x25, 0x01, 1, y_vid);
+        byte[] y_tra = Trama(0x25, 0x03, 2, y_vid, 1, 2);
+        try (C_Movil y_mov = new C_Movil()) {
+            assertEquals("252501000F00010861234567890108", y_mov.Trama(Arrays.copyOf(y_log, 8)).Trama(Arrays.copyOfRange(y_log, 8, 15)).Leer(15));
+            assertEquals("252503000F00020861234567890108", y_mov.Trama(Arrays.copyOf(y_tra, 10)).Enviar(Arrays.copyOfRange(y_tra, 10, 17)).Leer(15));
+        }
+        assertEquals(Hex(y_tra), Evento(y_vid, 0x03).getString("payload"));
+        try (C_Movil y_mov = Conectado(7)) {
+            assertEquals("252503000F00020000000000000007", y_mov.Trama(Trama(0x25, 0x03, 2, 7)).Leer(15));
+        }
     }
 
     @Test
