@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
@@ -187,6 +188,13 @@ abstract class A_Prueba {
             Enviar(_bytes);
             Thread.sleep(200);
             return this;
+        }
+
+        /**
+         * Envia en dos partes, cortadas en _corte, que llegan aparte
+         */
+        C_Movil Partes(byte[] _bytes, int _corte) throws Exception {
+            return Trama(Arrays.copyOf(_bytes, _corte)).Enviar(Arrays.copyOfRange(_bytes, _corte, _bytes.length));
         }
 
         String Leer(int _n) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -42,7 +41,7 @@ class ServicioTest extends A_Prueba {
         byte[] y_cmd = (_cmd + "\n").getBytes(StandardCharsets.US_ASCII);
         for (int y_i = 0; y_i < y_cmd.length; y_i++)
             y_cmd[y_i] = (byte) ((y_cmd[y_i] << _token) | ((y_cmd[y_i] & 0xFF) >>> (8 - _token)));
-        _cli.Trama(Arrays.copyOf(y_cmd, y_cmd.length / 2)).Enviar(Arrays.copyOfRange(y_cmd, y_cmd.length / 2, y_cmd.length));
+        _cli.Partes(y_cmd, y_cmd.length / 2);
     }
 
     /**

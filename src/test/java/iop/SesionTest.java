@@ -3,7 +3,6 @@ package iop;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,8 +55,8 @@ class SesionTest extends A_Prueba {
         byte[] y_log = Trama(0x25, 0x01, 1, y_vid);
         byte[] y_tra = Trama(0x25, 0x03, 2, y_vid, 1, 2);
         try (C_Movil y_mov = new C_Movil()) {
-            assertEquals("252501000F00010861234567890108", y_mov.Trama(Arrays.copyOf(y_log, 8)).Trama(Arrays.copyOfRange(y_log, 8, 15)).Leer(15));
-            assertEquals("252503000F00020861234567890108", y_mov.Trama(Arrays.copyOf(y_tra, 10)).Enviar(Arrays.copyOfRange(y_tra, 10, 17)).Leer(15));
+            assertEquals("252501000F00010861234567890108", y_mov.Partes(y_log, 8).Leer(15));
+            assertEquals("252503000F00020861234567890108", y_mov.Partes(y_tra, 10).Leer(15));
         }
         assertEquals(Hex(y_tra), Evento(y_vid, 0x03).getString("payload"));
         try (C_Movil y_mov = Conectado(7)) {
