@@ -84,10 +84,10 @@ public final class C_Servicio {
 
                 do {
                     if ((x_byte=ENTT.read()) >= 0) {
-                        if ((y_byte=y_ascii.apply(x_byte,_code)) == 10)
+                        if ((y_byte=y_ascii.apply(x_byte,_code)) == '\n')
                             break;
                         
-                        if ((y_byte >= 32) && (y_byte <= 126))
+                        if ((y_byte >= ' ') && (y_byte <= '~'))
                             ENTRADA.append((char)y_byte);
                     }
                 } while(x_byte >= 0);                            
@@ -341,16 +341,16 @@ public final class C_Servicio {
         do {
             x_byte=ENTT.read();
 
-        } while (x_byte == 10);
-        if (x_byte == 123) {
+        } while (x_byte == '\n');
+        if (x_byte == '{') {
             do {
-                if ((x_byte=ENTT.read()) != 10) {
-                    if ((x_byte < 32) || (x_byte > 126))
+                if ((x_byte=ENTT.read()) != '\n') {
+                    if ((x_byte < ' ') || (x_byte > '~'))
                         throw new Exception("JSON Invalido");
                     else {
-                        if (x_byte == 123)
+                        if (x_byte == '{')
                             ++y_level;
-                        else if (x_byte == 125)
+                        else if (x_byte == '}')
                             --y_level;
 
                         ENTRADA.append((char)x_byte);
@@ -386,7 +386,7 @@ public final class C_Servicio {
      */
     private String getConHeader(final String _ota, final String _imei) {
         String y_o = _ota;
-        String y_h = String.valueOf(Iop.CONF.getHeader());
+        String y_h = Iop.CONF.getHeader();
         y_h = y_h.concat(y_h);
 
         y_o=y_o.replace("[HEAD]",y_h);
