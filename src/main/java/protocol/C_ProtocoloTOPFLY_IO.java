@@ -296,19 +296,17 @@ public class C_ProtocoloTOPFLY_IO {
 		try {
 			// Reads two characters at a time as hex. An odd trailing character is dropped, and a
 			// non-hex pair returns false with nothing sent.
-			Pattern y_patrn = Pattern.compile("..");
-			Matcher y_match = y_patrn.matcher(_ota);
+			Matcher y_match = Pattern.compile("..").matcher(_ota);
 			List<Byte> y_bys = new ArrayList<>();			
 			
 			while (y_match.find()) {
-				String y_hex = y_match.group();
-				y_bys.add((byte)Integer.parseInt(y_hex, 16 ));
+				y_bys.add((byte)Integer.parseInt(y_match.group(), 16 ));
 			}
 			
 			byte[] y_bytes = new byte[y_bys.size()];
 		
 			for(int y_i=0;y_i<y_bys.size();y_i++) {
-				y_bytes[y_i] = (byte)y_bys.get(y_i);
+				y_bytes[y_i] = y_bys.get(y_i);
 			}
 			
 			this.setOTA(y_bytes);
