@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  * reconnections.
  */
 public class C_Moviles  {
-    private final Logger LOG = C_Logger.getLogger(C_Contenedor.class);
+    private final Logger LOG = C_Logger.getLogger(C_Moviles.class);
     private final ExecutorService EXECUTOR;
     private final R_Runners RUNNER;
     private final AtomicInteger MAX_RUNN;
